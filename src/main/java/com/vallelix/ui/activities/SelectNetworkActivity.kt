@@ -206,14 +206,18 @@ class SelectNetworkActivity : AppCompatActivity(),
         val name = network.terms?.name.emptyToNull() ?: getString(AppR.string.SETTINGS_TERMS_CONDITIONS_TITLE)
 
         // The content hider is shown first so it sits under the terms dialog. Neither can be
-        // cancelled, and the hider closes only when the terms dialog is dismissed.
+        // cancelled, and the hider closes only when the terms dialog is dismissed, which it is once
+        // the terms are accepted: then selection goes on to the next precondition.
         val contentHiderDialog = ContentHiderDialogFragment.getInstance(network.name)
         contentHiderDialog.isCancelable = false
         contentHiderDialog.show(supportFragmentManager, ContentHiderDialogFragment.TAG)
 
         val tosDialogFragment = TosDialogFragment.getInstance(network.eid, network.name, name, false)
         tosDialogFragment.isCancelable = false
-        tosDialogFragment.setTosDialogDismissListener { contentHiderDialog.dismiss() }
+        tosDialogFragment.setTosDialogDismissListener {
+            contentHiderDialog.dismiss()
+            presenter.onPreconditionResult(network.eid)
+        }
         tosDialogFragment.show(supportFragmentManager, TosDialogFragment.TAG)
     }
 

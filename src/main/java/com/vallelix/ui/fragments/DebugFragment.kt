@@ -29,7 +29,6 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.lang.reflect.Field
 import javax.inject.Inject
-import nl.vallelix.vallelix.R.id
 import nl.vallelix.suitsupply.R
 
 class DebugFragment : BottomSheetDialogFragment() {
@@ -67,7 +66,7 @@ class DebugFragment : BottomSheetDialogFragment() {
                 addViews(model, items)
                 // The listener is replaced on every emission so that Apply always uses the latest
                 // model and the views just rendered.
-                requireView().findViewById<Button>(id.applyButtonLocal).setOnClickListener {
+                requireView().findViewById<Button>(R.id.applyButtonLocal).setOnClickListener {
                     applyLocalChanges(model, items)
                 }
             }
@@ -126,7 +125,7 @@ class DebugFragment : BottomSheetDialogFragment() {
                     // leaves.
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     // Uses the serialized key when present so labels match the API names.
-                    text = field.getAnnotation(SerializedName::class.java)?.value() ?: field.name
+                    text = field.getAnnotation(SerializedName::class.java)?.value ?: field.name
                     setPadding(0, 0, padding, 0)
                     setTextColor(Color.BLACK)
                 },
@@ -138,18 +137,18 @@ class DebugFragment : BottomSheetDialogFragment() {
 
     private fun addViews(model: LocalFeatureToggleModel, items: List<ToggleItem<*, *>>) {
         // Cleared first so that a new emission replaces the rows instead of appending duplicates.
-        requireView().findViewById<LinearLayout>(id.togglesLayout).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.togglesLayout).removeAllViews()
         for (item in items) {
             val view = item.createView(model)
-            requireView().findViewById<LinearLayout>(id.togglesLayout).addView(createToggleLayout(item.field, view))
+            requireView().findViewById<LinearLayout>(R.id.togglesLayout).addView(createToggleLayout(item.field, view))
         }
     }
 
     private fun addViews(model: FeaturesResponse, items: List<ToggleItem<*, *>>) {
-        requireView().findViewById<LinearLayout>(id.networkTogglesLinearLayout).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.networkTogglesLinearLayout).removeAllViews()
         for (item in items) {
             val view = item.createView(model)
-            requireView().findViewById<LinearLayout>(id.networkTogglesLinearLayout).addView(createToggleLayout(item.field, view))
+            requireView().findViewById<LinearLayout>(R.id.networkTogglesLinearLayout).addView(createToggleLayout(item.field, view))
         }
     }
 

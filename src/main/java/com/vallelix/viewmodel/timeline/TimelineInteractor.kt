@@ -51,12 +51,13 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 /**
  * Routes each incoming action by type to its processor over one shared upstream and merges every
  * result into a single stream. A LoadData fans out to five processors at once.
  */
-class TimelineInteractor(
+class TimelineInteractor @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
     @TimerScheduler private val timerScheduler: Scheduler,
     private val timelineRepository: TimelineRepository,
@@ -130,7 +131,7 @@ class TimelineInteractor(
                     .flatMap { toggleModel ->
                         if (toggleModel.multiplePins) {
                             loadPinnedMessagesUseCase.execute(action.networkEid, action.groupEid)
-                                .toObservable()
+                                .toObservable<TimelineResult>()
                                 .onErrorReturn { LoadingFailed(it) }
                         } else {
                             Observable.empty()

@@ -1,0 +1,14 @@
+package com.vallelix.viewmodel.delegates.event
+
+import com.vallelix.viewmodel.rx.Action
+import com.vallelix.viewmodel.rx.Interactor
+import com.vallelix.viewmodel.rx.Result
+import io.reactivex.rxjava3.core.ObservableTransformer
+import javax.inject.Inject
+
+interface EventAction : Action
+
+/** No event action is sent in this code, so its processor gives no results. */
+class EventActionsInteractorDelegate @Inject constructor() : Interactor<EventAction, Result> {
+    override fun actionProcessor() = ObservableTransformer<EventAction, Result> { it.ignoreElements().toObservable() }
+}

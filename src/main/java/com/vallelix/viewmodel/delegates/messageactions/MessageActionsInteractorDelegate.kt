@@ -1,0 +1,20 @@
+package com.vallelix.viewmodel.delegates.messageactions
+
+import com.vallelix.ui.navigation.NavigateToCompose
+import com.vallelix.viewmodel.rx.Action
+import com.vallelix.viewmodel.rx.Interactor
+import com.vallelix.viewmodel.rx.Result
+import io.reactivex.rxjava3.core.ObservableTransformer
+import javax.inject.Inject
+
+interface MessageDetailAction : Action
+
+sealed class MessageDetailResult : Result {
+    data class Navigation(val navigateTo: NavigateToCompose) : MessageDetailResult()
+}
+
+/** No message action is sent in this code, so its processor gives no results. */
+class MessageActionsInteractorDelegate @Inject constructor() : Interactor<MessageDetailAction, MessageDetailResult> {
+    override fun actionProcessor() =
+        ObservableTransformer<MessageDetailAction, MessageDetailResult> { it.ignoreElements().toObservable() }
+}
