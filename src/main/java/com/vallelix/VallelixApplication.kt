@@ -22,10 +22,8 @@ class VallelixApplication : Application(), HasAndroidInjector {
     override fun androidInjector() = androidInjector
 
     companion object {
-        @JvmStatic
         lateinit var appComponent: AppComponent
 
-        @JvmStatic
         lateinit var application: VallelixApplication
     }
 }

@@ -17,6 +17,7 @@ import com.vallelix.ui.activities.password.SetPasswordActivity
 import java.io.File
 import nl.vallelix.suitsupply.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,11 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's start, against the API stand-in in stubs/ (-Dstub.api, default http://localhost:8080/):
- * lists the networks, picks the first and walks its preconditions to the timeline, printing each
- * screen and saving screenshots to target/screens.
+ * lists the networks, picks the first and walks its preconditions (an empty password is refused)
+ * to the timeline, printing each screen and saving screenshots to target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,9 +45,11 @@ class StartApp {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
 
         val request = shadowOf(select).nextStartedActivityForResult
+        assertEquals(931, request.requestCode)
         val password = Robolectric.buildActivity(SetPasswordActivity::class.java, request.intent).setup().get()
+        password.findViewById<Button>(R.id.setPasswordButton).performClick()
+        assertEquals(password.getString(R.string.SET_PASSWORD_EMPTY), ShadowToast.getTextOfLatestToast())
         password.findViewById<EditText>(R.id.passwordEditText).setText("secret")
-        show(password, "password")
         password.findViewById<Button>(R.id.setPasswordButton).performClick()
         waitUntil { password.isFinishing }
         shadowOf(select).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(password).resultIntent)
@@ -57,6 +61,7 @@ class StartApp {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             waitUntil { !dialog.isShowing }
         }
+        assertTrue(select.getSharedPreferences("vallelix", 0).getBoolean("has_pending_terms", false))
         waitUntil { select.isFinishing }
         val started = shadowOf(select).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
@@ -67,7 +72,6 @@ class StartApp {
 
     private fun show(activity: Activity, name: String) {
         val root = activity.window.decorView
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         println("== $name:")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -33,8 +33,8 @@ class TestServer {
     fun requested(prefix: String) = synchronized(requests) { requests.any { it.startsWith(prefix) } }
 
     companion object {
-        fun network(eid: String, extra: String = "") =
-            """{"eid":"$eid","name":"Net $eid","passwordRequired":false,"permissions":["access_network_users","post_message"]$extra}"""
+        fun network(eid: String) =
+            """{"eid":"$eid","name":"Net $eid","passwordRequired":false,"permissions":["access_network_users","post_message"]}"""
 
         /** Runs the main looper until [condition] holds, for work that other threads hand back to it. */
         fun waitUntil(condition: () -> Boolean) {

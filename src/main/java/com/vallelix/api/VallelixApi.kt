@@ -23,7 +23,6 @@ interface VallelixApi {
     @POST("networks/{eid}/terms")
     fun acceptTerms(@Path("eid") networkEid: String): Completable
 
-    /** A page of the container's messages, newest first, older than [before] when given. */
     @GET("networks/{eid}/messages")
     fun getMessages(
         @Path("eid") networkEid: String,

@@ -49,15 +49,11 @@ class ListenForTimelineUpdatesUseCase @Inject constructor(
         userEid?.let { api.getUser(it).doOnSuccess(userRepository::save).ignoreElement() } ?: Completable.complete(),
         groupEid?.let { api.getGroup(it).doOnSuccess(groupRepository::save).ignoreElement() } ?: Completable.complete()
     ).andThen(
-        Observable.interval(REFRESH_SECONDS, TimeUnit.SECONDS)
+        Observable.interval(30, TimeUnit.SECONDS)
             .flatMapMaybe { api.getMessages(networkEid, groupEid ?: userEid ?: networkEid, null).onErrorComplete() }
             .doOnNext(timelineRepository::save)
             .ignoreElements()
     )
-
-    private companion object {
-        const val REFRESH_SECONDS = 30L
-    }
 }
 
 /** Works the options out from the permissions of the container: the network (or a user's timeline) or a group. */
@@ -70,11 +66,7 @@ class GetComposeOptionsUseCase @Inject constructor(
             networkRepository.observeActiveNetwork().map { it.permissions.orEmpty() }
         } else {
             groupRepository.observeGroup(containerEid).filterSome().map { it.permissions.orEmpty() }
-        }.map { permissions -> MESSAGE_TYPES.filter { "post_$it" in permissions } }
-
-    private companion object {
-        val MESSAGE_TYPES = listOf("message", "poll", "event")
-    }
+        }.map { permissions -> listOf("message", "poll", "event").filter { "post_$it" in permissions } }
 }
 
 class ToggledGetComposeOptionsUseCase @Inject constructor(private val api: VallelixApi) {

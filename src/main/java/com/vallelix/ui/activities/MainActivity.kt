@@ -45,7 +45,6 @@ import nl.vallelix.suitsupply.R
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        @JvmStatic
         fun getStartIntent(context: Context) = Intent(context, MainActivity::class.java)
     }
 
@@ -181,14 +180,12 @@ class MainActivity : AppCompatActivity() {
             when {
                 attachment == null -> Unit
                 attachment.gif -> EmbedGifRenderer(holder.gifEmbed).render(attachment)
-                else -> EmbedLinkRenderer(holder.linkEmbed) { openLink(it as AttachmentUiModel.Url) }.render(attachment)
+                else -> EmbedLinkRenderer(holder.linkEmbed) {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse((it as AttachmentUiModel.Url).url)))
+                }.render(attachment)
             }
         }
 
         override fun getItemCount() = messages.size
-    }
-
-    private fun openLink(attachment: AttachmentUiModel.Url) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(attachment.url)))
     }
 }

@@ -33,7 +33,7 @@ class SelectNetworkPresenter @Inject constructor(private val networkRepository: 
     private var view: SelectNetworkView? = null
     private var autoRedirect = true
     private var networks = emptyList<NetworkResponse>()
-    private val metPreconditions = mutableMapOf<String, MutableSet<Precondition>>()
+    private val metPreconditions = mutableSetOf<Precondition>()
     private var disposable: Disposable? = null
 
     fun setProperties(autoRedirect: Boolean) {
@@ -68,9 +68,9 @@ class SelectNetworkPresenter @Inject constructor(private val networkRepository: 
         view?.logOut()
     }
 
-    /** Starts the network's preconditions anew: each is walked once, in order, before the timeline opens. */
+    /** Walks the network's preconditions anew, each once and in order, then opens the timeline. */
     fun onNetworkSelected(networkEid: String) {
-        metPreconditions[networkEid] = mutableSetOf()
+        metPreconditions.clear()
         nextPrecondition(networkEid)
     }
 
@@ -112,14 +112,13 @@ class SelectNetworkPresenter @Inject constructor(private val networkRepository: 
     private fun nextPrecondition(networkEid: String) {
         val view = view ?: return
         val network = networks.firstOrNull { it.eid == networkEid } ?: return
-        val met = metPreconditions.getOrPut(networkEid) { mutableSetOf() }
         when {
-            network.passwordRequired && met.add(Precondition.PASSWORD) -> view.openSetPasswordActivity(network)
-            network.terms?.accepted == false && met.add(Precondition.TERMS) -> {
+            network.passwordRequired && metPreconditions.add(Precondition.PASSWORD) -> view.openSetPasswordActivity(network)
+            network.terms?.accepted == false && metPreconditions.add(Precondition.TERMS) -> {
                 view.storePendingTermsAvailable()
                 view.displayTermsDialog(network)
             }
-            network.privacyStatement != null && met.add(Precondition.PRIVACY) -> view.displayPrivacyDialog(network)
+            network.privacyStatement != null && metPreconditions.add(Precondition.PRIVACY) -> view.displayPrivacyDialog(network)
             else -> {
                 view.updateNetworkColors(network)
                 view.openTimeline(networkEid)

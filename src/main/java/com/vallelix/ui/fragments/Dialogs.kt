@@ -28,7 +28,6 @@ class ContentHiderDialogFragment : DialogFragment() {
     companion object {
         const val TAG = "ContentHiderDialogFragment"
 
-        @JvmStatic
         fun getInstance(networkName: String) = ContentHiderDialogFragment().apply { this.networkName = networkName }
     }
 }
@@ -52,7 +51,6 @@ class PrivacyStatementDialogFragment : DialogFragment() {
     companion object {
         const val TAG = "PrivacyStatementDialogFragment"
 
-        @JvmStatic
         fun getInstance(networkEid: String, privacyStatement: String) = PrivacyStatementDialogFragment().apply {
             this.networkEid = networkEid
             this.privacyStatement = privacyStatement
@@ -106,7 +104,6 @@ class TosDialogFragment : DialogFragment() {
     companion object {
         const val TAG = "TosDialogFragment"
 
-        @JvmStatic
         fun getInstance(networkEid: String, networkName: String, termsName: String, readOnly: Boolean) =
             TosDialogFragment().apply {
                 this.networkEid = networkEid

@@ -6,6 +6,7 @@ interface Action
 
 interface Result
 
+/** Turns actions into results. No message, poll or event action is sent in this code: their delegates give none. */
 interface Interactor<A : Action, R : Result> {
     fun actionProcessor(): ObservableTransformer<A, R>
 }

@@ -7,7 +7,6 @@ import com.vallelix.viewmodel.rx.Action
 import com.vallelix.viewmodel.rx.Result
 
 sealed class TimelineAction : Action {
-    /** Starts observing a container's timeline; [containerEid] is the network, group or user shown. */
     data class LoadData(
         val networkEid: String,
         val containerEid: String,
@@ -15,7 +14,6 @@ sealed class TimelineAction : Action {
         val userEid: String? = null
     ) : TimelineAction()
 
-    /** Loads a page of the container's messages, older than [loadBeforeDate] when given. */
     data class LoadMore(
         val networkEid: String,
         val containerEid: String,

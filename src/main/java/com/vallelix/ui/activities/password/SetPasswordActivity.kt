@@ -18,7 +18,6 @@ class SetPasswordActivity : AppCompatActivity() {
     companion object {
         private const val NETWORK_EID = "NETWORK_EID"
 
-        @JvmStatic
         fun getStartIntent(context: Context, networkEid: String): Intent =
             Intent(context, SetPasswordActivity::class.java).putExtra(NETWORK_EID, networkEid)
     }

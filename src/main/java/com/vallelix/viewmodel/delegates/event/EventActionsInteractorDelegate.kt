@@ -8,7 +8,6 @@ import javax.inject.Inject
 
 interface EventAction : Action
 
-/** No event action is sent in this code, so its processor gives no results. */
 class EventActionsInteractorDelegate @Inject constructor() : Interactor<EventAction, Result> {
     override fun actionProcessor() = ObservableTransformer<EventAction, Result> { it.ignoreElements().toObservable() }
 }

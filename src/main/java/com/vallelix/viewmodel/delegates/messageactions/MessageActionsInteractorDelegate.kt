@@ -13,7 +13,6 @@ sealed class MessageDetailResult : Result {
     data class Navigation(val navigateTo: NavigateToCompose) : MessageDetailResult()
 }
 
-/** No message action is sent in this code, so its processor gives no results. */
 class MessageActionsInteractorDelegate @Inject constructor() : Interactor<MessageDetailAction, MessageDetailResult> {
     override fun actionProcessor() =
         ObservableTransformer<MessageDetailAction, MessageDetailResult> { it.ignoreElements().toObservable() }

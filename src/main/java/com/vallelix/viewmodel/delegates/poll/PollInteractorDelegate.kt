@@ -8,7 +8,6 @@ import javax.inject.Inject
 
 interface PollAction : Action
 
-/** No poll action is sent in this code, so its processor gives no results. */
 class PollInteractorDelegate @Inject constructor() : Interactor<PollAction, Result> {
     override fun actionProcessor() = ObservableTransformer<PollAction, Result> { it.ignoreElements().toObservable() }
 }

@@ -2,11 +2,11 @@ package com.vallelix.module.data.model.domain
 
 import com.vallelix.ui.models.AttachmentUiModel
 
-data class GroupModel(val eid: String, val name: String, val type: String, val permissions: List<String>?) {
+data class GroupModel(val eid: String, val permissions: List<String>?) {
     fun hasPermission(permission: String) = permissions.orEmpty().contains(permission)
 }
 
-data class UserModel(val eid: String, val name: String, val userState: UserState) {
+data class UserModel(val eid: String, val userState: UserState) {
     enum class UserState { ACTIVE, ANONYMIZED }
 }
 
