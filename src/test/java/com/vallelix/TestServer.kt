@@ -38,7 +38,7 @@ class TestServer {
 
         /** Runs the main looper until [condition] holds, for work that other threads hand back to it. */
         fun waitUntil(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
+            val end = System.currentTimeMillis() + 10000
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (condition()) return

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
+class StartAppTest {
     @Test
     fun start() {
         System.setProperty("vallelix.api", System.getProperty("stub.api", "http://localhost:8080/"))
