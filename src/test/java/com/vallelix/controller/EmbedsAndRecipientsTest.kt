@@ -39,13 +39,18 @@ class EmbedsAndRecipientsTest {
     }
 
     @Test
-    fun tappingAGifPlaysItAndTappingAgainStopsIt() {
+    fun tappingAGifPlaysItTappingAgainOrRenderingAnotherStopsIt() {
         val layout = inflate(R.layout.embed_gif)
-        EmbedGifRenderer(layout).render(AttachmentUiModel.Url("https://example.org/a.gif", "", "", "", "", true))
+        val renderer = EmbedGifRenderer(layout)
+        renderer.render(AttachmentUiModel.Url("https://example.org/a.gif", "", "", "", "", true))
         layout.findViewById<View>(R.id.playGifImageView).performClick()
         assertEquals(View.VISIBLE, layout.visibilityOf(R.id.embedGifImageView))
         assertEquals(View.GONE, layout.visibilityOf(R.id.playGifImageView))
         layout.findViewById<View>(R.id.embedGifImageView).performClick()
+        assertEquals(View.GONE, layout.visibilityOf(R.id.embedGifImageView))
+        assertEquals(View.VISIBLE, layout.visibilityOf(R.id.playGifImageView))
+        layout.findViewById<View>(R.id.playGifImageView).performClick()
+        renderer.render(AttachmentUiModel.Url("https://example.org/b.gif", "", "", "", "", true))
         assertEquals(View.GONE, layout.visibilityOf(R.id.embedGifImageView))
         assertEquals(View.VISIBLE, layout.visibilityOf(R.id.playGifImageView))
     }

@@ -81,10 +81,10 @@ class TimelineInteractor @Inject constructor(
     /**
      * Emits no results of its own; it only feeds groupSubject, which the permission check and the
      * data stream read. A LoadData with no groupEid completes at once and leaves groupSubject as
-     * it was. flatMap keeps each group observation alive after a newer LoadData arrives.
+     * it was. switchMap ends the previous group observation when a newer LoadData arrives.
      */
     private val loadGroupProcessor: ObservableTransformer<LoadData, TimelineResult> = ObservableTransformer { actions ->
-        actions.flatMapCompletable { action ->
+        actions.switchMapCompletable { action ->
             if (action.groupEid == null) Completable.complete()
             else groupRepository.observeGroup(action.groupEid)
                 .doOnNext { groupSubject.onNext(it) }

@@ -24,8 +24,10 @@ import com.vallelix.viewmodel.timeline.TimelineAction.OpenComposeScreen
 import com.vallelix.viewmodel.timeline.TimelineRestriction.AnonymizedProfile
 import com.vallelix.viewmodel.timeline.TimelineRestriction.BlockedForExternalUser
 import com.vallelix.viewmodel.timeline.TimelineResult.ComposeOptions
+import com.vallelix.viewmodel.timeline.TimelineResult.LoadingSucceed
 import com.vallelix.viewmodel.timeline.TimelineResult.TimelineRestricted
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import nl.vallelix.suitsupply.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,6 +118,23 @@ class MainActivityTest {
         api.routes["GET /groups/g1"] = 200 to """{"eid":"g1","name":"G","type":"team","permissions":["view_group_time"]}"""
         results(activity, LoadData("n1", "g1", groupEid = "g1"), loadMore)
         waitUntil { api.requested("GET /networks/n1/messages?container=g1") }
+    }
+
+    @Test
+    fun aGroupOpenedBeforeNoLongerGrantsThePermission() {
+        val activity = launch()
+        for ((eid, permission) in listOf("g1" to "view_group_time", "g2" to "")) api.routes["GET /groups/$eid"] =
+            200 to """{"eid":"$eid","name":"G","type":"team","permissions":["$permission"]}"""
+        val actions = PublishSubject.create<Action>()
+        val results = actions.compose(activity.interactor.actionProcessor()).test()
+        fun loaded(eid: String) = waitUntil { results.values().any { (it as? LoadingSucceed)?.group?.eid == eid } }
+        actions.onNext(LoadData("n1", "g1", groupEid = "g1"))
+        loaded("g1")
+        actions.onNext(LoadData("n1", "g2", groupEid = "g2"))
+        actions.onNext(LoadMore("n1", "g2", groupEid = "g2"))
+        loaded("g2")
+        Thread.sleep(500)
+        assertFalse(api.requested("GET /networks/n1/messages?container=g2"))
     }
 
     @Test

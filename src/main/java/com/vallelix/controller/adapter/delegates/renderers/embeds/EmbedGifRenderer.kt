@@ -23,7 +23,7 @@ class EmbedGifRenderer(private val layout: View) : Rendererer<AttachmentUiModel.
     override fun render(item: AttachmentUiModel.Url) {
         this.item = item
 
-        showGifThumbnail()
+        stopGif()
 
         // Listeners are set again on every render, replacing the previous ones, so a reused layout
         // always acts on the current item.
