@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.vallelix.api.GlideApp
 import com.vallelix.api.GlideRequest
 import com.vallelix.api.GlideRequests
-import com.vallelix.controller.adapter.delegates.renderers.Rendererer
+import com.vallelix.controller.adapter.delegates.renderers.Renderer
 import com.vallelix.extensions.visible
 import com.vallelix.ui.models.AttachmentUiModel
 import nl.vallelix.vallelix.R
@@ -15,7 +15,7 @@ import nl.vallelix.suitsupply.R as SuitsupplyR
  * Shows a still thumbnail and plays the animated GIF on tap. Whether it is playing is read from
  * view visibility, not kept in a field.
  */
-class EmbedGifRenderer(private val layout: View) : Rendererer<AttachmentUiModel.Url> {
+class EmbedGifRenderer(private val layout: View) : Renderer<AttachmentUiModel.Url> {
     private lateinit var item: AttachmentUiModel.Url
 
     private val glideRequests: GlideRequests = GlideApp.with(layout)

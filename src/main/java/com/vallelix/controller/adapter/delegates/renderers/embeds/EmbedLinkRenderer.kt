@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.vallelix.api.GlideApp
-import com.vallelix.controller.adapter.delegates.renderers.Rendererer
+import com.vallelix.controller.adapter.delegates.renderers.Renderer
 import com.vallelix.extensions.visible
 import com.vallelix.ui.models.AttachmentUiModel
 import nl.vallelix.vallelix.R
@@ -14,7 +14,7 @@ class EmbedLinkRenderer(
     private val layout: View,
     private val attachmentClickListener: (AttachmentUiModel) -> Unit = {}
 ) :
-    Rendererer<AttachmentUiModel.Url> {
+    Renderer<AttachmentUiModel.Url> {
     private lateinit var item: AttachmentUiModel.Url
 
     // Set once; the lambda reads item when clicked, so it reports the latest rendered item. render

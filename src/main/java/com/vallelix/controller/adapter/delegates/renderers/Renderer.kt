@@ -1,5 +1,5 @@
 package com.vallelix.controller.adapter.delegates.renderers
 
-interface Rendererer<T> {
+interface Renderer<T> {
     fun render(item: T)
 }
