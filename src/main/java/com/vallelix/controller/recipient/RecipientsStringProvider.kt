@@ -17,8 +17,7 @@ class RecipientsStringProvider(val context: Context) {
         // E.g. a type named "team" gives "RECIPIENTPICKER_TYPE_team". An unresolved name goes into
         // the key as the text "null".
         val nameKey = "RECIPIENTPICKER_TYPE_${getGroupTypeNameKey(typeId, groupTypes)}"
-        val name = getStringResource(nameKey)
-        return name
+        return getStringResource(nameKey)
     }
 
     fun getGroupTypeDescription(
@@ -34,14 +33,12 @@ class RecipientsStringProvider(val context: Context) {
             } else {
                 "RECIPIENTPICKER_DESCRIPTION_NOT_ALLOWED_$nameKey"
             }
-        val descriptionString = getStringResource(key = description)
-        return descriptionString
+        return getStringResource(key = description)
     }
 
     fun getGroupTypeHeader(typeId: String, groupTypes: List<GroupTypeResponse>): String? {
         val nameKey = "RECIPIENTPICKER_HEADER_${getGroupTypeNameKey(typeId, groupTypes)}"
-        val header = getStringResource(key = nameKey)
-        return header
+        return getStringResource(key = nameKey)
     }
 
     fun getGroupTypeChildGroupsTitle(
@@ -50,8 +47,7 @@ class RecipientsStringProvider(val context: Context) {
         groupTypes: List<GroupTypeResponse>
     ): String? {
         val nameKey = "RECIPIENTPICKER_CHILDGROUPS_${getGroupTypeNameKey(typeId, groupTypes)}"
-        val title = getStringResource(key = nameKey, arg = networkName)
-        return title
+        return getStringResource(key = nameKey, arg = networkName)
     }
 
     /**
@@ -65,9 +61,9 @@ class RecipientsStringProvider(val context: Context) {
             groupTypes.firstOrNull { it.id == groupTypeId }?.name
         }
             ?: run {
-                val string = "Could not find groupTypeId $groupTypeId in groupTypes with size " +
+                val message = "Could not find groupTypeId $groupTypeId in groupTypes with size " +
                         "${groupTypes.size}"
-                Logger.reportWarning(TAG, string)
+                Logger.reportWarning(TAG, message)
                 null
             }
 
@@ -80,14 +76,12 @@ class RecipientsStringProvider(val context: Context) {
             // not found gives 0, and getString(0) throws NotFoundException, which the catch below
             // turns into null.
             val identifier = context.resources.getIdentifier(key, "string", packageName)
-            val arg1 = arg
             // arg, when given, is the single format argument. Null selects the unformatted string.
-            val result = if (arg1 != null) context.resources.getString(identifier, arg1) else
+            if (arg != null) context.resources.getString(identifier, arg) else
                 context.resources.getString(identifier)
-            result
         } catch (e: Resources.NotFoundException) {
-            val string = "Could not find recipient string resource: key $key arg $arg"
-            Logger.reportWarning(TAG, string, e)
+            val message = "Could not find recipient string resource: key $key arg $arg"
+            Logger.reportWarning(TAG, message, e)
             null
         }
     }

@@ -96,13 +96,12 @@ class DebugFragment : BottomSheetDialogFragment() {
         toggleModel.javaClass.declaredFields
             .map { field ->
                 field.isAccessible = true
-                val name = field.name
                 val fieldType = field.type
                 when {
                     fieldType == Boolean::class.javaPrimitiveType -> SwitchItem(field)
                     fieldType == String::class.java -> TextItem(field)
                     fieldType.isEnum -> SpinnerItem(field)
-                    else -> error("Unknown feature toggle found: $name ($fieldType)")
+                    else -> error("Unknown feature toggle found: ${field.name} ($fieldType)")
                 }
             }
 

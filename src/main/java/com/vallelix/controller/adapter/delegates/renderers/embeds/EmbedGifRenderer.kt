@@ -50,11 +50,7 @@ class EmbedGifRenderer(private val layout: View) : Renderer<AttachmentUiModel.Ur
 
         layout.findViewById<ImageView>(R.id.embedGifImageView).visible = true
 
-        val request = glideRequests.asGif()
-        val url = item.url
-        val view = layout.findViewById<ImageView>(R.id.embedGifImageView)
-
-        request.loadInto(url, view)
+        glideRequests.asGif().loadInto(item.url, layout.findViewById(R.id.embedGifImageView))
     }
 
     /**
@@ -62,8 +58,7 @@ class EmbedGifRenderer(private val layout: View) : Renderer<AttachmentUiModel.Ur
      * in step.
      */
     private fun isGifPlaying(): Boolean {
-        val visible = layout.findViewById<ImageView>(R.id.embedGifImageView).visible
-        return visible
+        return layout.findViewById<ImageView>(R.id.embedGifImageView).visible
     }
 
     private fun showGifThumbnail() {
